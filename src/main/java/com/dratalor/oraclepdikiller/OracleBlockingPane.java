@@ -125,11 +125,10 @@ public class OracleBlockingPane extends javax.swing.JPanel {
                     // Block index is half the row, for example rows 4 and 5 both show block 2.
                     loadDetails(rowStart / 2);
 
-                    // Reads the partner row, which is the blocking row only when an even row was
-                    // clicked.
-                    String instanceID = (String) blockingTable.getValueAt(rowEnd, 1);
-                    String oracleSID = (String) blockingTable.getValueAt(rowEnd, 3);
-                    String serial = (String) blockingTable.getValueAt(rowEnd, 4);
+                    // Reads the blocking (odd) row of the pair, whichever of its rows was clicked.
+                    String instanceID = (String) blockingTable.getValueAt(Math.max(rowStart, rowEnd), 1);
+                    String oracleSID = (String) blockingTable.getValueAt(Math.max(rowStart, rowEnd), 3);
+                    String serial = (String) blockingTable.getValueAt(Math.max(rowStart, rowEnd), 4);
                     tfInstanceID.setText(instanceID);
                     tfSIDSerial.setText(oracleSID + "," + serial);
 
