@@ -119,7 +119,6 @@ public abstract class OracleKillerTable extends JPanel {
 			}
 			
 			this.loadTable(tableValues);
-			con.close();
 		} catch (SQLException ex) {
 			ex.printStackTrace();
 		}

@@ -5,8 +5,9 @@ import static com.dratalor.oraclepdikiller.SwingTestHelper.answer;
 import static com.dratalor.oraclepdikiller.SwingTestHelper.click;
 import static com.dratalor.oraclepdikiller.SwingTestHelper.field;
 import static com.dratalor.oraclepdikiller.SwingTestHelper.idle;
-import static com.dratalor.oraclepdikiller.SwingTestHelper.insert;
 import static com.dratalor.oraclepdikiller.SwingTestHelper.openMainWindow;
+import static com.dratalor.oraclepdikiller.SwingTestHelper.row;
+import static com.dratalor.oraclepdikiller.SwingTestHelper.seed;
 import static com.dratalor.oraclepdikiller.SwingTestHelper.sys;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -14,6 +15,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.KeyEvent;
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -22,7 +25,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
@@ -37,8 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The main window's jobs on instance orcl1 of the Oracle stand-in: session 30 waits for 20, and
- * 50 waits for 40.
+ * The main window's jobs on instance orcl1 of the Oracle stand-in, as SwingTestHelper.seed fills it.
  */
 public class OracleBlockingPaneTest {
 
@@ -48,18 +49,7 @@ public class OracleBlockingPaneTest {
 
     @Before
     public void setUp() throws Exception {
-        try (Connection conn = sys("orcl1"); Statement stmt = conn.createStatement()) {
-            stmt.execute("delete from gv$instance");
-            stmt.execute("delete from gv$session");
-            stmt.execute("delete from gv$sqlarea");
-            insert(conn, "gv$instance", 1, 1, "orcl1", "db1");
-            insert(conn, "gv$session", 1, 20, 200, "APP", "ana", "pc1", "app.exe", "INACTIVE", null, null, null, 900);
-            insert(conn, "gv$session", 1, 30, 300, "APP", "bia", "pc2", "app.exe", "ACTIVE", "q30", 1, 20, 60);
-            insert(conn, "gv$session", 1, 40, 400, "APP", "caio", "pc3", "app.exe", "INACTIVE", null, null, null, 700);
-            insert(conn, "gv$session", 1, 50, 500, "APP", "davi", "pc4", "app.exe", "ACTIVE", "q50", 1, 40, 30);
-            insert(conn, "gv$sqlarea", 1, "q30", "update pedidos set status = 2");
-            insert(conn, "gv$sqlarea", 1, "q50", "delete from itens");
-        }
+        seed();
         main = openMainWindow();
         login = field(main, "serverSelect");
         password = field(login, "tfPassword");
@@ -151,6 +141,22 @@ public class OracleBlockingPaneTest {
         assertEquals("", new String(password.getPassword()));
     }
 
+    @Test
+    public void reportWritesTheServerAndItsLocksUnderTheInstallDirectory() throws Exception {
+        click(loggedIn("btReport"));
+        String message = answer(JOptionPane.OK_OPTION);
+        File report = new File(message.substring(message.lastIndexOf(' ') + 1));
+        try {
+            assertEquals(new File("reports").getCanonicalFile(), report.getParentFile().getCanonicalFile());
+            String html = new String(Files.readAllBytes(report.toPath()), "UTF-8");
+            assertTrue(html.contains("Oracle Server: 127.0.0.1:orcl1 Port:1521"));
+            assertTrue(html.contains("<th>SID_SERIAL</th>"));
+            assertTrue(html.contains("<td>20,200</td>") && html.contains("<td>APP.ITENS</td>"));
+        } finally {
+            report.delete();
+        }
+    }
+
     private <T> T loggedIn(String part) throws Exception {
         password.setText(PASSWORD);
         click(field(login, "btOk"));
@@ -160,14 +166,6 @@ public class OracleBlockingPaneTest {
 
     private <T> T pane(String part) throws ReflectiveOperationException {
         return field(field(main, "oracleBlockingPane"), part);
-    }
-
-    private static List<Object> row(JTable table, int row) {
-        List<Object> values = new ArrayList<Object>();
-        for (int column = 0; column < table.getColumnCount(); column++) {
-            values.add(table.getValueAt(row, column));
-        }
-        return values;
     }
 
     private static List<String> sessions() throws Exception {

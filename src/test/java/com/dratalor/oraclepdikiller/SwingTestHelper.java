@@ -8,11 +8,15 @@ import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 /**
@@ -44,16 +48,43 @@ class SwingTestHelper {
         return main[0];
     }
 
-    /**
-     * A sys connection to the instance of etc/oracleKiller.properties, opened by the program.
-     */
-    static Connection sys(String instance) {
+    static DatabaseConnections server(String instance) {
         DatabaseConnections dc = new DatabaseConnections();
         dc.setIp("127.0.0.1");
         dc.setPort("1521");
         dc.setSID(instance);
         dc.setPass(PASSWORD);
-        return DatabaseConnetor.openConnections(dc);
+        return dc;
+    }
+
+    /**
+     * A sys connection to the instance of etc/oracleKiller.properties, opened by the program.
+     */
+    static Connection sys(String instance) {
+        return DatabaseConnetor.openConnections(server(instance));
+    }
+
+    /**
+     * Instance orcl1 afresh: session 30 waits for 20 on APP.PEDIDOS, and 50 waits for 40.
+     */
+    static void seed() throws SQLException {
+        try (Connection conn = sys("orcl1"); Statement stmt = conn.createStatement()) {
+            for (String table : new String[] {"gv$instance", "gv$session", "gv$sqlarea", "gv$lock", "dba_objects"}) {
+                stmt.execute("delete from " + table);
+            }
+            insert(conn, "gv$instance", 1, 1, "orcl1", "db1");
+            insert(conn, "gv$session", 1, 20, 200, "APP", "ana", "pc1", "app.exe", "INACTIVE", null, null, null, 900);
+            insert(conn, "gv$session", 1, 30, 300, "APP", "bia", "pc2", "app.exe", "ACTIVE", "q30", 1, 20, 60);
+            insert(conn, "gv$session", 1, 40, 400, "APP", "caio", "pc3", "app.exe", "INACTIVE", null, null, null, 720);
+            insert(conn, "gv$session", 1, 50, 500, "APP", "davi", "pc4", "app.exe", "ACTIVE", "q50", 1, 40, 30);
+            insert(conn, "gv$sqlarea", 1, "q30", "update pedidos set status = 2");
+            insert(conn, "gv$sqlarea", 1, "q50", "delete from itens");
+            insert(conn, "gv$lock", 1, 20, "TM", 73001, 0, 3, 0, 900, 1);
+            insert(conn, "gv$lock", 1, 30, "TM", 73001, 0, 0, 6, 60, 0);
+            insert(conn, "gv$lock", 1, 40, "TM", 73002, 0, 6, 0, 720, 1);
+            insert(conn, "dba_objects", 73001, "APP", "PEDIDOS", "TABLE");
+            insert(conn, "dba_objects", 73002, "APP", "ITENS", "TABLE");
+        }
     }
 
     static void insert(Connection conn, String table, Object... row) throws SQLException {
@@ -64,6 +95,14 @@ class SwingTestHelper {
             }
             stmt.executeUpdate();
         }
+    }
+
+    static List<Object> row(JTable table, int row) {
+        List<Object> values = new ArrayList<Object>();
+        for (int column = 0; column < table.getColumnCount(); column++) {
+            values.add(table.getValueAt(row, column));
+        }
+        return values;
     }
 
     @SuppressWarnings("unchecked")
