@@ -35,8 +35,7 @@ public class Report {
         result.append("<p>Oracle Server: " + dc.getIp() + ":" + dc.getSID() + " Port:" + dc.getPort() + "</p>");
         result.append("<p>Data: " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(now) + "</p>");
         result.append("<table border=\"1\">");
-        try (Scanner scanner = new Scanner(script).useDelimiter(";")) {
-            Statement stmt = conn.createStatement();
+        try (Scanner scanner = new Scanner(script).useDelimiter(";"); Statement stmt = conn.createStatement()) {
             boolean headerDone = false;
             while (scanner.hasNext()) {
                 ResultSet rs = stmt.executeQuery(scanner.next());
@@ -58,7 +57,6 @@ public class Report {
                 }
                 rs.close();
             }
-            stmt.close();
             result.append("</table></body></html>");
 
             File reports = new File(path + separator + "reports");
