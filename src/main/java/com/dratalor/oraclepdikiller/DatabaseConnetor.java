@@ -78,6 +78,7 @@ public class DatabaseConnetor {
             System.out.println(killString);
             Statement stmt = con.createStatement();
             stmt.execute(killString);
+            stmt.close();
         } catch (SQLException ex) {
             JOptionPane.showMessageDialog(null, "killProcess error\n" + ex.toString());
             ex.printStackTrace();
@@ -121,6 +122,7 @@ public class DatabaseConnetor {
                 }
 
             } while (status==0);
+            stmt.close();
 
         } catch (Exception e) {
             System.out.println("Problem occurred during dump of dbms_output! "+e.toString());

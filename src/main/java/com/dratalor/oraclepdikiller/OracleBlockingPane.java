@@ -22,6 +22,7 @@ import java.util.Vector;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -186,8 +187,9 @@ public class OracleBlockingPane extends javax.swing.JPanel {
     }
 
     /**
-     * Runs the script on a fresh sysdba connection each call and reloads the table; always returns
-     * true, even when the query failed.
+     * Runs the script on a fresh sysdba connection each call, closing the previous one, and
+     * reloads the table. Returns false when the script file is missing or the login fails, else
+     * true, also when the query failed, which a message then tells.
      */
     public boolean setServer(DatabaseConnections dc) {
         try {
@@ -201,24 +203,27 @@ public class OracleBlockingPane extends javax.swing.JPanel {
                 scanner = new Scanner(f).useDelimiter("&");
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
+                return false;
             }
-            // If the file was missing, scanner is null here and this throws outside the
-            // SQLException handler.
             final String rawStatement = scanner.next();
+            scanner.close();
+            if (conn != null) {
+                conn.close();
+            }
             conn=DatabaseConnetor.openConnections(dc);
-            
+            if (conn == null) {
+                return false;
+            }
 
-            // The connection can be null when login failed, which this cast-and-call does not
-            // check.
+            // Reset before the script runs, so a failed run or read leaves the table empty rather
+            // than showing old data.
+            values = new ArrayList<List<String>>();
             OracleCallableStatement oracs = (OracleCallableStatement) ((OracleConnection) conn).prepareCall(rawStatement);
 
 
             // retrieve result
             oracs.execute();
             oracs.getResultSet();
-            // Reset before the read, so a failed read leaves the table empty rather than showing
-            // old data.
-            values = new ArrayList<List<String>>();
             DatabaseConnetor.getDbmsOutput(conn, values);
             oracs.close();
            
@@ -227,9 +232,10 @@ public class OracleBlockingPane extends javax.swing.JPanel {
         } catch (SQLException sqlex) {
             System.out.println("General SQL exception encountered:");
             sqlex.printStackTrace();
+            JOptionPane.showMessageDialog(null, "Erro ao executar o script no servidor\n" + sqlex.toString());
         }
 
-        // Runs even after an SQL error, redrawing from whatever values holds.
+        // Runs even after an SQL error, redrawing the table emptied above.
         refreshTable();
         lbServer.setText("Oracle Server: " + dc.getIp() + ":" + dc.getSID() + " Port:" + dc.getPort());
         return true;

@@ -73,6 +73,7 @@ public class OracleKillerMain extends JFrame {
             FileInputStream in = new FileInputStream(filePath);
             Properties p = new Properties();
             p.load(in);
+            in.close();
             // A missing or non-numeric count throws NumberFormatException, which is not caught
             // here.
             int serverCount = Integer.parseInt(p.getProperty("servers_count"));

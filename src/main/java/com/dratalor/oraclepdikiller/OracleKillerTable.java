@@ -83,6 +83,8 @@ public abstract class OracleKillerTable extends JPanel {
 		this.currentConnection = dc;
 		File f = new File(this.getSQLScript());
 		try {
+			if(con!=null)
+				con.close();
 			this.con = DatabaseConnetor.openConnections( this.currentConnection);
 			
 			if(con==null)
@@ -93,7 +95,8 @@ public abstract class OracleKillerTable extends JPanel {
 			Scanner scanner = null;
 			try {
 				// Each chunk between semicolons is sent as one executeQuery call, so every
-				// statement in the script must be a query.
+				// statement in the script must be a query. Blank chunks, such as what follows a
+				// final semicolon, are skipped.
 				scanner = new Scanner(f).useDelimiter(";");
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
@@ -103,6 +106,8 @@ public abstract class OracleKillerTable extends JPanel {
 			
 			while(scanner.hasNext()) {
 				String rawStatement = scanner.next();
+				if(rawStatement.trim().isEmpty())
+					continue;
 				ResultSet rs = stmt.executeQuery(rawStatement);
 				while(rs.next()) {
 					Vector<String> values = new Vector<String>();
@@ -117,6 +122,7 @@ public abstract class OracleKillerTable extends JPanel {
 					tableValues.add(values);
 				}
 			}
+			scanner.close();
 			
 			this.loadTable(tableValues);
 		} catch (SQLException ex) {

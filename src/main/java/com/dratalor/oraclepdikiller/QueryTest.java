@@ -26,6 +26,7 @@ public class QueryTest {
 			
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		try {
 			String rawStatement = scanner.next();
@@ -40,6 +41,8 @@ public class QueryTest {
 			dc.setPass("PASSWORD_PLACEHOLDER");
 			
 			Connection conn = DatabaseConnetor.openConnections(dc);
+			if (conn == null)
+				return;
 			
 			// These casts require a connection from the Oracle JDBC driver.
 			OracleCallableStatement oracs = (OracleCallableStatement)((OracleConnection)conn).prepareCall(rawStatement); 
@@ -49,6 +52,7 @@ public class QueryTest {
 			print_dbms_output(conn);
 			
 			oracs.close();
+			conn.close();
 
 	      } 
 	      catch (SQLException sqlex)
@@ -82,6 +86,7 @@ public class QueryTest {
 				System.out.println(resultValue);
 				status = stmt.getInt(2);
 			} while (status == 0);
+			stmt.close();
 			System.out.println("End of dbms_output!");
 		} catch (Exception e) {
 			System.out.println("Problem occurred during dump of dbms_output! "

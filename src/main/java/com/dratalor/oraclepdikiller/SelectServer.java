@@ -51,7 +51,8 @@ public class SelectServer extends JPanel {
 
 	/**
 	 * Adding the first item selects it, which fires the cbServers action listener and fills the
-	 * instance list for that server.
+	 * instance list for that server. Clearing the list fires it with no server, which empties the
+	 * instance list.
 	 */
 	public void setDatabaseConnections(List<DatabaseConnections> s) {
 		cbServers.removeAllItems();
@@ -62,6 +63,8 @@ public class SelectServer extends JPanel {
 	
 	public void loadInstance(DatabaseConnections dc) {
 		cbInstance.removeAllItems();
+		if(dc==null)
+			return;
 		// SID holds one or more instance names separated by ";", so "orcl1;orcl2" gives two
 		// entries. An empty SID gives one empty entry.
 		String[] values = dc.getSID().split(";");

@@ -6,8 +6,10 @@ import static com.dratalor.oraclepdikiller.SwingTestHelper.click;
 import static com.dratalor.oraclepdikiller.SwingTestHelper.field;
 import static com.dratalor.oraclepdikiller.SwingTestHelper.idle;
 import static com.dratalor.oraclepdikiller.SwingTestHelper.openMainWindow;
+import static com.dratalor.oraclepdikiller.SwingTestHelper.openSessions;
 import static com.dratalor.oraclepdikiller.SwingTestHelper.row;
 import static com.dratalor.oraclepdikiller.SwingTestHelper.seed;
+import static com.dratalor.oraclepdikiller.SwingTestHelper.server;
 import static com.dratalor.oraclepdikiller.SwingTestHelper.sys;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -24,6 +26,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Future;
 
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
@@ -68,9 +71,9 @@ public class OracleBlockingPaneTest {
         assertEquals(Arrays.asList("orcl1", "orcl2"), Arrays.asList(instances.getItemAt(0), instances.getItemAt(1)));
 
         password.setText("errada");
-        click(field(login, "btOk"));
+        Future<?> ok = click(field(login, "btOk"));
         assertTrue(answer(JOptionPane.OK_OPTION).contains("verifique seu usuario e senha"));
-        idle();
+        ok.get();
         assertTrue(login.isVisible());
 
         password.setText(PASSWORD);
@@ -80,9 +83,38 @@ public class OracleBlockingPaneTest {
         assertTrue(tabs.isVisible());
         assertEquals("Blocking", tabs.getTitleAt(0));
 
+        SwingUtilities.invokeAndWait(() -> login.setDatabaseConnections(Arrays.asList(server("orcl3"))));
+        assertEquals("orcl3", instances.getSelectedItem());
+
         click(field(login, "btCancel"));
         idle();
         assertFalse(main.isDisplayable());
+    }
+
+    @Test
+    public void aMissingScriptKeepsTheLoginAndAFailingOneIsShownWithAnEmptyTable() throws Exception {
+        File script = new File("etc/AdvisersIT.cta");
+        File moved = new File("etc/AdvisersIT.cta.moved");
+        assertTrue(script.renameTo(moved));
+        try {
+            password.setText(PASSWORD);
+            click(field(login, "btOk")).get();
+            assertTrue(login.isVisible());
+        } finally {
+            moved.renameTo(script);
+        }
+
+        try (Connection conn = sys("orcl1"); Statement stmt = conn.createStatement()) {
+            stmt.execute("alter table gv$instance alter column instance_name rename to instance_moved");
+            try {
+                Future<?> ok = click(field(login, "btOk"));
+                assertTrue(answer(JOptionPane.OK_OPTION).startsWith("Erro"));
+                ok.get();
+                assertEquals(0, ((JTable) pane("blockingTable")).getRowCount());
+            } finally {
+                stmt.execute("alter table gv$instance alter column instance_moved rename to instance_name");
+            }
+        }
     }
 
     @Test
@@ -118,6 +150,7 @@ public class OracleBlockingPaneTest {
     @Test
     public void refreshDropsThePairOfAKilledBlocker() throws Exception {
         JTable table = loggedIn("blockingTable");
+        int open = openSessions("orcl1");
         try (Connection conn = sys("orcl1");
                 PreparedStatement kill = conn.prepareStatement("delete from gv$session where sid = ?");
                 PreparedStatement release = conn.prepareStatement("update gv$session set blocking_session = null where sid = ?")) {
@@ -130,6 +163,7 @@ public class OracleBlockingPaneTest {
         idle();
         assertEquals(2, table.getRowCount());
         assertEquals("50", table.getValueAt(0, 3));
+        assertEquals(open, openSessions("orcl1"));
     }
 
     @Test

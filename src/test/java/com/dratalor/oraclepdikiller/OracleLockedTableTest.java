@@ -4,12 +4,17 @@ import static com.dratalor.oraclepdikiller.SwingTestHelper.answer;
 import static com.dratalor.oraclepdikiller.SwingTestHelper.click;
 import static com.dratalor.oraclepdikiller.SwingTestHelper.field;
 import static com.dratalor.oraclepdikiller.SwingTestHelper.idle;
+import static com.dratalor.oraclepdikiller.SwingTestHelper.openSessions;
 import static com.dratalor.oraclepdikiller.SwingTestHelper.row;
 import static com.dratalor.oraclepdikiller.SwingTestHelper.seed;
 import static com.dratalor.oraclepdikiller.SwingTestHelper.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,8 +31,13 @@ public class OracleLockedTableTest {
     @Test
     public void listsTheHeldLocksAndKillsTheSelectedSession() throws Exception {
         seed();
+        // An install directory whose script ends its last query with ";" and a newline.
+        File install = Files.createTempDirectory("install").toFile();
+        new File(install, "etc").mkdir();
+        String script = new String(Files.readAllBytes(Paths.get("etc/script_blocker.sql")), StandardCharsets.UTF_8);
+        Files.write(Paths.get(install.getPath(), "etc", "script_blocker.sql"), (script + ";\n").getBytes(StandardCharsets.UTF_8));
         // Stops at the licence check, having set the install directory the tables read.
-        SwingUtilities.invokeAndWait(() -> new OracleKillerMain(".").dispose());
+        SwingUtilities.invokeAndWait(() -> new OracleKillerMain(install.getPath()).dispose());
         OracleLockedTable locks = new OracleLockedTable(OracleKillerMain.path);
         List<String> commands = new ArrayList<String>();
         locks.addActionListener(e -> commands.add(e.getActionCommand()));
@@ -46,9 +56,14 @@ public class OracleLockedTableTest {
         assertTrue(answer(JOptionPane.YES_OPTION).contains("40,400,@1"));
         assertTrue(answer(JOptionPane.OK_OPTION).contains("encerrado"));
 
+        int open = openSessions("orcl1");
         click(field(locks, "btRefresh"));
         idle();
         assertEquals(1, table.getRowCount());
+        assertEquals(open, openSessions("orcl1"));
+
+        click(field(locks, "btReport"));
+        assertTrue(answer(JOptionPane.OK_OPTION).startsWith("Relatório gerado em " + install.getPath()));
         click(field(locks, "btLogout"));
         idle();
         assertEquals(Arrays.asList("logout"), commands);

@@ -7,11 +7,14 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -62,6 +65,17 @@ class SwingTestHelper {
      */
     static Connection sys(String instance) {
         return DatabaseConnetor.openConnections(server(instance));
+    }
+
+    /**
+     * Sessions open on the instance, the one that counts them included.
+     */
+    static int openSessions(String instance) throws SQLException {
+        try (Connection conn = sys(instance); Statement stmt = conn.createStatement();
+                ResultSet rs = stmt.executeQuery("select count(*) from information_schema.sessions")) {
+            rs.next();
+            return rs.getInt(1);
+        }
     }
 
     /**
@@ -120,10 +134,13 @@ class SwingTestHelper {
     }
 
     /**
-     * Clicks later on the event thread, so that a modal dialog it opens does not block the test.
+     * Clicks later on the event thread, so that a modal dialog it opens does not block the test;
+     * get() on the result waits for the click and throws what it threw.
      */
-    static void click(AbstractButton button) {
-        SwingUtilities.invokeLater(button::doClick);
+    static Future<?> click(AbstractButton button) {
+        FutureTask<Object> task = new FutureTask<Object>(button::doClick, null);
+        SwingUtilities.invokeLater(task);
+        return task;
     }
 
     /**

@@ -23,8 +23,9 @@ import javax.swing.JOptionPane;
 public class Report {
 
     /**
-     * Runs every ";"-separated query of path/etc/script_blocker.sql on conn and writes their rows
-     * to path/reports/report_yyyyMMdd_HHmmss.html, then tells the user where the file is.
+     * Runs every ";"-separated query of path/etc/script_blocker.sql on conn, blank ones skipped,
+     * writes their rows to path/reports/report_yyyyMMdd_HHmmss.html, then tells the user where the
+     * file is.
      */
     public static void generateReport(String path, Connection conn, DatabaseConnections dc) {
         String separator = System.getProperty("file.separator");
@@ -38,7 +39,11 @@ public class Report {
         try (Scanner scanner = new Scanner(script).useDelimiter(";"); Statement stmt = conn.createStatement()) {
             boolean headerDone = false;
             while (scanner.hasNext()) {
-                ResultSet rs = stmt.executeQuery(scanner.next());
+                String query = scanner.next();
+                if (query.trim().isEmpty()) {
+                    continue;
+                }
+                ResultSet rs = stmt.executeQuery(query);
                 ResultSetMetaData meta = rs.getMetaData();
                 if (!headerDone) {
                     result.append("<tr>");
