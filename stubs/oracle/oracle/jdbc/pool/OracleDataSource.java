@@ -12,6 +12,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -24,9 +25,6 @@ import java.util.List;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import oracle.jdbc.OracleCallableStatement;
-import oracle.jdbc.OracleConnection;
 
 public class OracleDataSource {
 
@@ -69,7 +67,7 @@ public class OracleDataSource {
             }
         }
         LinkedList<String> output = new LinkedList<String>();
-        return proxy(OracleConnection.class, (p, method, args) -> {
+        return proxy(Connection.class, (p, method, args) -> {
             if (method.getName().equals("prepareCall") && args.length == 1) {
                 return prepareCall(h2, (String) args[0], output);
             }
@@ -92,7 +90,7 @@ public class OracleDataSource {
         if (sql.replaceAll("\\s", "").equalsIgnoreCase("{callsys.dbms_output.get_line(?,?)}")) {
             String[] line = new String[1];
             int[] status = new int[1];
-            return proxy(OracleCallableStatement.class, (p, method, args) -> {
+            return proxy(CallableStatement.class, (p, method, args) -> {
                 switch (method.getName()) {
                     case "execute":
                         status[0] = output.isEmpty() ? 1 : 0;
@@ -107,7 +105,7 @@ public class OracleDataSource {
                 }
             });
         }
-        return proxy(OracleCallableStatement.class, (p, method, args) -> {
+        return proxy(CallableStatement.class, (p, method, args) -> {
             if (method.getName().equals("execute")) {
                 runBlock(h2, sql, output);
                 return false;

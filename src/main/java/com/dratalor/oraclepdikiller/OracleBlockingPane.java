@@ -13,6 +13,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -33,9 +34,6 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableCellRenderer;
-
-import oracle.jdbc.OracleCallableStatement;
-import oracle.jdbc.OracleConnection;
 
 /**
  * Panel showing each blocking case as two rows, waiting then blocking, built from the dbms_output
@@ -218,7 +216,7 @@ public class OracleBlockingPane extends javax.swing.JPanel {
             // Reset before the script runs, so a failed run or read leaves the table empty rather
             // than showing old data.
             values = new ArrayList<List<String>>();
-            OracleCallableStatement oracs = (OracleCallableStatement) ((OracleConnection) conn).prepareCall(rawStatement);
+            CallableStatement oracs = conn.prepareCall(rawStatement);
 
 
             // retrieve result

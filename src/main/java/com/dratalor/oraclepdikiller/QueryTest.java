@@ -7,9 +7,6 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Scanner;
 
-import oracle.jdbc.OracleCallableStatement;
-import oracle.jdbc.OracleConnection;
-
 /**
  * Manual check: runs the first '&'-separated block of etc/sample.sql as a callable statement and
  * prints what it wrote to DBMS_OUTPUT.
@@ -44,8 +41,7 @@ public class QueryTest {
 			if (conn == null)
 				return;
 			
-			// These casts require a connection from the Oracle JDBC driver.
-			OracleCallableStatement oracs = (OracleCallableStatement)((OracleConnection)conn).prepareCall(rawStatement); 
+			CallableStatement oracs = conn.prepareCall(rawStatement); 
 	        oracs.execute(); 
 			oracs.getResultSet();
 			
