@@ -118,7 +118,6 @@ public class OracleBlockingPane extends javax.swing.JPanel {
                     } else {
                         rowEnd = rowStart - 1;
                     }
-                    ListSelectionModel selectionModel = blockingTable.getSelectionModel();
                     selectionModel.setSelectionInterval(rowStart, rowEnd);
                     
                     // Block index is half the row, for example rows 4 and 5 both show block 2.
@@ -358,9 +357,9 @@ public class OracleBlockingPane extends javax.swing.JPanel {
             // Highlights the selected row and the one below it, which covers the pair only when an
             // even row is selected.
             if (getSelectedRow() >= 0 && (row == getSelectedRow() || row == getSelectedRow() + 1)) {
-                color = (Color) getSelectionBackground();
+                color = getSelectionBackground();
             } else if (((row / 2) % 2) == 0) {
-                color = color = new Color(200, 200, 200);
+                color = new Color(200, 200, 200);
             }
 
             c.setBackground(color);

@@ -95,7 +95,7 @@ public class OracleKillerMain extends JFrame {
     public void changeCard(String cardName) {
 
         CardLayout cl =
-                (CardLayout) (CardLayout) cardPane.getLayout();
+                (CardLayout) cardPane.getLayout();
         cl.show(cardPane, cardName);
 
     }
@@ -103,7 +103,7 @@ public class OracleKillerMain extends JFrame {
     private void initComponents() {
         this.oracleBlockerTable = new OracleBlockerTable(path);
         this.oracleLockerTable = new OracleLockedTable(path);
-        this.oracleBlockingPane = new OracleBlockingPane(this.path);
+        this.oracleBlockingPane = new OracleBlockingPane(path);
         
         
         
@@ -133,7 +133,7 @@ public class OracleKillerMain extends JFrame {
         this.oracleLockerTable.addActionListener(this.tableListener);
         this.oracleBlockingPane.addActionListener(this.tableListener);
         getContentPane().setLayout(new BorderLayout());
-        getContentPane().add(cardPane, "Center");
+        getContentPane().add(cardPane, BorderLayout.CENTER);
 
         setVisible(true);
 
