@@ -103,7 +103,7 @@ public class DatabaseConnetor {
             stmt.registerOutParameter(1, java.sql.Types.VARCHAR); // line
             stmt.registerOutParameter(2, java.sql.Types.NUMERIC); // status
             int status=0;
-            List<String> resultBock = new ArrayList<String>();
+            List<String> resultBlock = new ArrayList<String>();
             String line = "";
             do {
                 stmt.execute();
@@ -113,12 +113,12 @@ public class DatabaseConnetor {
                 // A "-" line ends a block and is not stored itself; lines after the last "-" are
                 // never added to result.
                 if (line!=null && line.equals("-")) {
-                    result.add(resultBock);
-                    resultBock = new ArrayList<String>();
+                    result.add(resultBlock);
+                    resultBlock = new ArrayList<String>();
                 } else {
                     // When the buffer is empty the final call can still add a null line to the
                     // open block, which is then dropped anyway.
-                    resultBock.add(line);
+                    resultBlock.add(line);
                 }
 
             } while (status==0);

@@ -270,24 +270,24 @@ public class OracleBlockingPane extends javax.swing.JPanel {
 
     public void refreshTable() {
         Vector lines = new Vector();
-        for (List<String> x : this.values) {
-            Vector line1 = new Vector();
-            Vector line2 = new Vector();
-            line1.add("Waiting");
+        for (List<String> block : this.values) {
+            Vector waitingRow = new Vector();
+            Vector blockingRow = new Vector();
+            waitingRow.add("Waiting");
             // The second row of each pair describes the blocking session.
-            line2.add("Bloking");
-            for (String lineValue : x) {
+            blockingRow.add("Bloking");
+            for (String lineValue : block) {
                 String[] splitValue = lineValue.split("\\|");
                 if (headerValues.contains(splitValue[0])) {
-                    line1.add(splitValue[1]);
+                    waitingRow.add(splitValue[1]);
                     // A line with only a waiting value leaves the blocking row one cell shorter.
                     if (splitValue.length > 2) {
-                        line2.add(splitValue[2]);
+                        blockingRow.add(splitValue[2]);
                     }
                 }
             }
-            lines.add(line1);
-            lines.add(line2);
+            lines.add(waitingRow);
+            lines.add(blockingRow);
         }
         Vector headerValue = new Vector();
         for (String h : this.header) {

@@ -113,11 +113,11 @@ public abstract class OracleKillerTable extends JPanel {
 					Vector<String> values = new Vector<String>();
 					// Values are read by column label, so every name must exist in each query's
 					// result. Otherwise getString throws and the table is not reloaded.
-					for(String v:this.getTableColummn()) {
-						if(v==null)
-							v = "(null)";
-					    System.out.println(v);
-						values.add(rs.getString(v));
+					for(String column:this.getTableColummn()) {
+						if(column==null)
+							column = "(null)";
+					    System.out.println(column);
+						values.add(rs.getString(column));
 					}
 					tableValues.add(values);
 				}

@@ -13,7 +13,7 @@ import java.util.Scanner;
  */
 public class QueryTest {
 
-	public void ccc() {
+	public void runSample() {
 		File f = new File("etc/sample.sql");
 		Scanner scanner = null; 
 		try {
@@ -60,7 +60,7 @@ public class QueryTest {
 
 	public static void main(String[] args) {
 		QueryTest q = new QueryTest();
-		q.ccc();
+		q.runSample();
 	}
 	
 	/**

@@ -54,10 +54,10 @@ public class SelectServer extends JPanel {
 	 * instance list for that server. Clearing the list fires it with no server, which empties the
 	 * instance list.
 	 */
-	public void setDatabaseConnections(List<DatabaseConnections> s) {
+	public void setDatabaseConnections(List<DatabaseConnections> servers) {
 		cbServers.removeAllItems();
-		for(DatabaseConnections servers :s) {			
-			cbServers.addItem(servers);
+		for(DatabaseConnections server :servers) {			
+			cbServers.addItem(server);
 		}
 	}
 	
